@@ -56,14 +56,14 @@ public class DefaultFileHandler implements FileHandler {
             while (iter.hasNext()) {
                 f = ((FileEntity) files.get(iter.next())).getFile();
 
-                if (f.exists()) 
+                if ((f != null) && f.exists()) 
                     f.delete();
             }
             files.clear();
         } else {
             File f = fileEntity.getFile();
 
-            if (f.exists()) 
+            if ((f != null) && f.exists()) 
                 f.delete();
             files.remove(fileEntity.getName());
         }
