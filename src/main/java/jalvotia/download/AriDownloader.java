@@ -99,8 +99,9 @@ public class AriDownloader{
 			if(rangeEnd < 0) {
 				rangeEnd = 0;	
 			}
-            String contentRange = new StringBuffer().append(Long.toString(rangeStart)).append("-").append(rangeEnd-1).append("/").append(
+            String contentRange = new StringBuffer().append("bytes ").append(Long.toString(rangeStart)).append("-").append(iFile.length()-1).append("/").append(
                     iFile.length()).toString();
+            m_response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
             m_response.setHeader("Content-Range", contentRange);
 			m_response.setContentLength((int)rangeEnd);
 		} else {
@@ -125,7 +126,7 @@ public class AriDownloader{
 				sumLength += readLength;
 			}
 			
-			if (sumLength == iFile.length())
+			if (sumLength == iFile.length() - rangeStart)
 				bDownloaded = true;
 		}catch( Exception e ){
 			// 전송 실패 시 false 반환
