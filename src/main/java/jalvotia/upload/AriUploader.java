@@ -87,7 +87,8 @@ public class AriUploader {
                 nextPart = multi.readBoundary();
             }
         } catch (IOException e) {
-            if (fileEntity != null) {
+            // 필드에서 끊겨도 롤백이면 모든 파일을 지움
+            if ((fileEntity != null) || handler.getRollbackOnError()) {
                 handler.onError(m_fields, m_files, fileEntity);
             }
             FileUploadException fue = new FileUploadException(e.getMessage());

@@ -122,11 +122,11 @@ public class AriUploaderTest {
             assertEquals(Arrays.asList("a.txt"), Arrays.asList(dir.list()));
         }
 
-        // 롤백: 빈 파일 필드가 있어도 모든 파일 삭제
+        // 롤백: 필드에서 끊겨도, 빈 파일 필드가 있어도 모든 파일 삭제
         dir = tmp.newFolder("rollback");
         try {
-            new AriUploader(post(file("none", "", "", "") + cut), dir.getPath(), "UTF-8", null,
-                new DefaultFileHandler(true));
+            new AriUploader(post(file("none", "", "", "") + cut.substring(0, cut.indexOf("x\r\n"))),
+                dir.getPath(), "UTF-8", null, new DefaultFileHandler(true));
             fail();
         } catch (FileUploadException e) {
             assertTrue(e.getUploadedFiles().isEmpty());
