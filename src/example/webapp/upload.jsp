@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.io.File, java.util.Iterator, jalvotia.upload.*" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.Iterator, jalvotia.upload.*" %>
 <html><body>
 <%
     if ("POST".equals(request.getMethod())) {
