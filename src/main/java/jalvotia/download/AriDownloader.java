@@ -81,19 +81,26 @@ public class AriDownloader{
 				String browserVersionTemp = Agent.substring(idx + 5, idx + 8);
 				
 				if (browserVersionTemp.equalsIgnoreCase("5.5")){
-					m_response.setHeader("Content-Disposition", "filename=" + contentFileTransferedName);
+					m_response.setHeader("Content-Disposition", "filename=\"" + contentFileTransferedName + "\"");
 				} else {
-					m_response.setHeader("Content-Disposition", "attachment;filename=" + contentFileTransferedName);
+					m_response.setHeader("Content-Disposition", "attachment;filename=\"" + contentFileTransferedName + "\"");
 				}					
 			} else {
-				m_response.setHeader("Content-Disposition", "attachment;filename=" + contentFileTransferedName);
+				m_response.setHeader("Content-Disposition", "attachment;filename=\"" + contentFileTransferedName + "\"");
 			}
 		} else {
-				m_response.setHeader("Content-Disposition", "attachment;filename=" + contentFileTransferedName);
+				m_response.setHeader("Content-Disposition", "attachment;filename=\"" + contentFileTransferedName + "\"");
 		}
 				
 		if ( rangeStr != null ) {
-			rangeStart  = Long.parseLong(rangeStr.substring(rangeStr.indexOf('=') + 1 ,rangeStr.indexOf('-')));
+			try {
+				rangeStart  = Long.parseLong(rangeStr.substring(rangeStr.indexOf('=') + 1 ,rangeStr.indexOf('-')));
+			} catch (NumberFormatException e) {
+				// 시작 위치가 없는 Range는 무시하고 처음부터 전송
+				rangeStr = null;
+			}
+		}
+		if ( rangeStr != null ) {
 			rangeEnd	= iFile.length() - rangeStart;
 			
 			if(rangeEnd < 0) {

@@ -64,7 +64,7 @@ public class DateTimeFileRenamePolicy implements FileRenamePolicy {
 
         // 이미 존재하면 날짜 뒤에 번호를 붙여 다시 시도
         while (!(success = createNewFile(newFile))) {
-            if (counter >= maxCount) {
+            if (counter >= maxCount || !newFile.exists()) {
                 break;
             }
             newFileName = firstName + counter;

@@ -142,7 +142,7 @@ public class FileEntity implements Entity {
     }
 
     public void setValueExt(String key, String value) {
-        m_ext.put(key, value);
+        m_ext.put(key.toLowerCase(), value);
     }
 
     public String getValueExt(String key) {
@@ -158,8 +158,10 @@ public class FileEntity implements Entity {
                 size = Long.parseLong(valueExt);
             } catch (NullPointerException e) {
             } catch (NumberFormatException e) {
+                valueExt = null;
             }
-        } else {
+        }
+        if (valueExt == null) {
             File f = getFile();
 
             if (f != null) {

@@ -36,14 +36,14 @@ public class AriDownloaderTest {
         assertTrue(new AriDownloader(page).downloadFile(f, "report.bin"));
         assertEquals(200, response.getStatus());
         assertEquals("application/octet-stream", response.getContentType());
-        assertEquals("attachment;filename=report.bin", response.getHeader("Content-Disposition"));
+        assertEquals("attachment;filename=\"report.bin\"", response.getHeader("Content-Disposition"));
         assertEquals(100, response.getContentLength());
         assertArrayEquals(Files.readAllBytes(f.toPath()), response.getContentAsByteArray());
 
         request.addHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0)");
         response = new MockHttpServletResponse();
         assertTrue(new AriDownloader(request, response).downloadFile(f));
-        assertEquals("filename=data.bin", response.getHeader("Content-Disposition"));
+        assertEquals("filename=\"data.bin\"", response.getHeader("Content-Disposition"));
     }
 
     @Test
