@@ -52,8 +52,6 @@ public class AriDownloader{
 		boolean bDownloaded = false;
 		
 		String contentFileTransferedName = "";		
-		String defaultEncode = System.getProperty("file.encoding");
-		String clientEncode = m_response.getCharacterEncoding();
 		long rangeStart = 0;
 		int sumLength = 0,
 			readLength = 0;
@@ -125,8 +123,6 @@ public class AriDownloader{
 	
 			output = m_response.getOutputStream();
 	
-			long begin = System.currentTimeMillis();
-			
 			while ((readLength = rf.read(b, 0, BUF_SIZE)) != -1) {
 				output.write(b, 0, readLength);
 				output.flush();

@@ -60,10 +60,9 @@ public class DateTimeFileRenamePolicy implements FileRenamePolicy {
 
         int maxCount = 9999;
         int counter = 0;
-        boolean success = false;
 
         // 이미 존재하면 날짜 뒤에 번호를 붙여 다시 시도
-        while (!(success = createNewFile(newFile))) {
+        while (!createNewFile(newFile)) {
             if (counter >= maxCount || !newFile.exists()) {
                 break;
             }

@@ -50,7 +50,6 @@ public class DefaultFileHandler implements FileHandler {
         
         if ( getRollbackOnError()) {
             File f = null;
-            FileEntity fe = null;
             Iterator iter = files.keySet().iterator();
 
             while (iter.hasNext()) {
@@ -101,8 +100,6 @@ public class DefaultFileHandler implements FileHandler {
     }
     
     protected long writeSkip() throws IOException {
-        long size = 0;
-
         return fileEntity.getMultipartStream().discardBodyData();
     }
 
