@@ -70,7 +70,7 @@ public class AriDownloader{
 			
 		String Agent = m_request.getHeader("USER-AGENT");
 		String rangeStr 	= m_request.getHeader("Range");
-		long   rangeEnd		= 0;
+		long   rangeLength		= 0;
 		
 		m_response.setContentType("application/octet-stream");
 		if (Agent != null) {
@@ -99,16 +99,16 @@ public class AriDownloader{
 			}
 		}
 		if ( rangeStr != null ) {
-			rangeEnd	= iFile.length() - rangeStart;
+			rangeLength	= iFile.length() - rangeStart;
 			
-			if(rangeEnd < 0) {
-				rangeEnd = 0;	
+			if(rangeLength < 0) {
+				rangeLength = 0;	
 			}
             String contentRange = new StringBuffer().append("bytes ").append(Long.toString(rangeStart)).append("-").append(iFile.length()-1).append("/").append(
                     iFile.length()).toString();
             m_response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
             m_response.setHeader("Content-Range", contentRange);
-			m_response.setContentLength((int)rangeEnd);
+			m_response.setContentLength((int)rangeLength);
 		} else {
 			m_response.setContentLength((int)iFile.length());	
 		}	
